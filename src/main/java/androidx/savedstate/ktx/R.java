@@ -1,0 +1,15 @@
+package androidx.savedstate.ktx;
+
+public final class R {
+  private R() {}
+
+  public static final class id {
+    public static int view_tree_saved_state_registry_owner;
+
+    static {
+      view_tree_saved_state_registry_owner = 0x7f0800ce; // resource id
+    }
+
+    private id() {}
+  }
+}

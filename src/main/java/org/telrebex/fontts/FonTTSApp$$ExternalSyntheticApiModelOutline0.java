@@ -1,0 +1,7 @@
+package org.telrebex.fontts;
+
+/**
+ * Holds no members.
+ */
+public final /* synthetic */ class FonTTSApp$$ExternalSyntheticApiModelOutline0 {
+}
