@@ -294,14 +294,15 @@ public class TextPreProcessor {
         }
 
         // The text is lowercased first so the replacements below only need lowercase forms. Order
-        // matters here. "ці" must become "тси" before "і" is mapped. "и" must become "ы" before
-        // "і" becomes "и", otherwise every converted "і" would end up as "ы".
+        // matters here. "и" must become "ы" before "ці" becomes "тси" and "і" becomes "и",
+        // otherwise every converted "і" would end up as "ы". "ці" must become "тси" before "і" is
+        // mapped.
         if (language.equals("ukr")) {
             text = text.toLowerCase();
             text = text.replace("ця", "тся");
             text = text.replace("цю", "тсю");
-            text = text.replace("ці", "тси");
             text = text.replace("и", "ы");
+            text = text.replace("ці", "тси");
             text = text.replace("е", "э");
             text = text.replace("і", "и");
             text = text.replace("ьо", "ё");
