@@ -61,7 +61,8 @@ JNIEXPORT void JNICALL Java_org_telrebex_fontts_RuTTSService_speak(JNIEnv *e, jo
         jint startSilence, jint endSilence, jboolean decimalSeparatorIsPoint,
         jboolean decimalSeparatorIsComma) {
     if (inRate == 0) {
-        inRate = espeak_Initialize(AUDIO_OUTPUT_SYNCHRONOUS, 0, NULL, 0);
+        /* half-second pieces of sound, as a synthesizer may hand on more than one callback takes */
+        inRate = espeak_Initialize(AUDIO_OUTPUT_SYNCHRONOUS, 500, NULL, 0);
         espeak_SetSynthCallback(onSynth);
     }
     env = e;

@@ -31,9 +31,12 @@ public class RuTTSServiceTest {
         TtsClient client = new TtsClient();
         File wav = folder.newFile();
         assertTrue(client.synthesize("Привет, мир! Проверка синтеза.", "rus", wav));
+        // the file callback's maximum buffer size
+        assertEquals(8192, client.largestChunk);
 
         ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(20000, data.getInt(24));
+        assertEquals(1, data.getShort(22));
         assertEquals(16, data.getShort(34));
         int loud = 0;
         for (int i = 44; i + 1 < data.limit(); i += 2) if (Math.abs(data.getShort(i)) > 1000) loud++;

@@ -50,6 +50,7 @@ class TtsClient extends ITextToSpeechCallback.Stub {
     volatile boolean succeeded;
     volatile int sampleRate;
     volatile int audioChunks;
+    volatile int largestChunk;
     volatile Runnable onAudio = () -> {};
 
     TtsClient() throws Exception {
@@ -72,6 +73,10 @@ class TtsClient extends ITextToSpeechCallback.Stub {
     @Override public void onStop(String id, boolean started) { ended.countDown(); }
     @Override public void onError(String id, int code) { ended.countDown(); }
     @Override public void onBeginSynthesis(String id, int rate, int format, int channels) { sampleRate = rate; }
-    @Override public void onAudioAvailable(String id, byte[] audio) { audioChunks++; onAudio.run(); }
+    @Override public void onAudioAvailable(String id, byte[] audio) {
+        audioChunks++;
+        largestChunk = Math.max(largestChunk, audio.length);
+        onAudio.run();
+    }
     @Override public void onRangeStart(String id, int start, int end, int frame) {}
 }
