@@ -9,8 +9,6 @@ import android.speech.tts.TextToSpeech;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +32,7 @@ public class RuTTSServiceTest {
         // the file callback's maximum buffer size
         assertEquals(8192, client.largestChunk);
 
-        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer data = TtsClient.read(wav);
         assertEquals(20000, data.getInt(24));
         assertEquals(1, data.getShort(22));
         assertEquals(16, data.getShort(34));

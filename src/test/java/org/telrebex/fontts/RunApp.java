@@ -4,9 +4,6 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -36,7 +33,7 @@ public class RunApp {
                 System.getProperty("language", "rus"), wav)) {
             throw new AssertionError("the service did not finish speaking");
         }
-        int rate = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(24);
+        int rate = TtsClient.read(wav).getInt(24);
         System.out.printf("%s: %d Hz, %.2f s%n", wav, rate, (wav.length() - 44) / 2.0 / rate);
     }
 }

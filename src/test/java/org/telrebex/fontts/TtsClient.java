@@ -8,6 +8,10 @@ import android.speech.tts.ITextToSpeechService;
 import android.speech.tts.TextToSpeech;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -66,6 +70,11 @@ class TtsClient extends ITextToSpeechCallback.Stub {
                 ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE
                         | ParcelFileDescriptor.MODE_TRUNCATE), params, "utterance");
         return ended.await(60, TimeUnit.SECONDS) && succeeded;
+    }
+
+    /** The WAV file's bytes, little-endian: the sample rate at 24, the PCM from 44. */
+    static ByteBuffer read(File wav) throws IOException {
+        return ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
     }
 
     @Override public void onStart(String id) {}
