@@ -90,7 +90,7 @@ public class FonTTSApp extends Application {
             storageContext = appContext;
 
         // The asset is copied only when no file exists yet, so a present file is never
-        // overwritten, even a partial one.
+        // overwritten; a copy that fails is removed so the next start tries again.
         File dbFile = new File(storageContext.getFilesDir(), "rulex.db");
         if(!dbFile.exists()) {
             try {
@@ -103,7 +103,9 @@ public class FonTTSApp extends Application {
                 }
                 iS.close();
                 oS.close();
-            } catch (Exception ign) {}
+            } catch (Exception ign) {
+                dbFile.delete();
+            }
         }
     }
 

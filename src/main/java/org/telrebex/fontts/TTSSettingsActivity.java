@@ -53,7 +53,12 @@ public class TTSSettingsActivity extends AppCompatActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Rejects an empty entry so the stored sample rate always parses.
                         if(newValue.toString().equals("")) return false;
-                        int num = Integer.parseInt(newValue.toString());
+                        int num;
+                        try {
+                            num = Integer.parseInt(newValue.toString());
+                        } catch (NumberFormatException e) {
+                            num = 0;
+                        }
                         // Same 10000 to 16000 range that RuTTSService resets to on startup.
                         if(!(num >= 10000 && num <= 16000)) {
                             CharSequence text = "Wrong value";

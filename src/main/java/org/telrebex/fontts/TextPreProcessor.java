@@ -278,7 +278,7 @@ public class TextPreProcessor {
         text = text.replace("ґ", "г");
         text = text.replace("Ґ", "г");
         text = text.replace("є", "йэ");
-        text = text.replace("Є", "е");
+        text = text.replace("Є", "йэ");
         text = text.replace("ї", "йи");
         text = text.replace("Ї", "йи");
         text = text.replace("ў", "у");

@@ -50,5 +50,6 @@ public class TextPreProcessorTest {
     @Test
     public void ukrainianIsReadByItsRules() {
         assertEquals("тсина сынёго мъ яча тэпэр", clean("ukr", "Ціна синього м'яча тепер", false, false, false));
+        assertEquals("йэвропа", clean("ukr", "Європа", false, false, false));
     }
 }
