@@ -52,7 +52,6 @@ class TtsClient extends ITextToSpeechCallback.Stub {
             service.onBind(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE)));
     final CountDownLatch ended = new CountDownLatch(1);
     volatile boolean succeeded;
-    volatile int sampleRate;
     volatile int audioChunks;
     volatile int largestChunk;
     volatile Runnable onAudio = () -> {};
@@ -81,7 +80,7 @@ class TtsClient extends ITextToSpeechCallback.Stub {
     @Override public void onSuccess(String id) { succeeded = true; ended.countDown(); }
     @Override public void onStop(String id, boolean started) { ended.countDown(); }
     @Override public void onError(String id, int code) { ended.countDown(); }
-    @Override public void onBeginSynthesis(String id, int rate, int format, int channels) { sampleRate = rate; }
+    @Override public void onBeginSynthesis(String id, int rate, int format, int channels) {}
     @Override public void onAudioAvailable(String id, byte[] audio) {
         audioChunks++;
         largestChunk = Math.max(largestChunk, audio.length);
