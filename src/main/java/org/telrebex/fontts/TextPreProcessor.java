@@ -69,8 +69,9 @@ public class TextPreProcessor {
         }
     }
 
-    public String processText(String text, boolean useTagForHistory, boolean isCompatText,
-                              boolean spellE, boolean convertNumbers, boolean isEmoji) {
+    public String processText(String text, boolean decimalSeparatorIsPoint,
+                              boolean decimalSeparatorIsComma, boolean spellE,
+                              boolean convertNumbers, boolean speakEmojis) {
         // Both maps are rebuilt on every call because `singleChars` depends on the current
         // `language`.
         georgianChars = new MyHashMap<String, String>();
@@ -256,7 +257,7 @@ public class TextPreProcessor {
 
         // Each emoji key is replaced by its value padded with spaces, so it does not merge with
         // neighbouring words.
-        if (isEmoji) {
+        if (speakEmojis) {
             for (Map.Entry<String, String> e : emojis.entrySet()) {
                 text = text.replace(e.getKey(), " " + e.getValue() + " ");
             }

@@ -11,10 +11,10 @@ import org.robolectric.RuntimeEnvironment;
 public class TextPreProcessorTest {
     private final TextPreProcessor processor = new TextPreProcessor(RuntimeEnvironment.getApplication());
 
-    private String clean(String language, String text, boolean spellE, boolean convertNumbers, boolean isEmoji) {
+    private String clean(String language, String text, boolean spellE, boolean convertNumbers, boolean speakEmojis) {
         processor.language = language;
         processor.loadEmojis();
-        return processor.processText(text, true, true, spellE, convertNumbers, isEmoji);
+        return processor.processText(text, true, true, spellE, convertNumbers, speakEmojis);
     }
 
     @Test
