@@ -101,12 +101,12 @@ public class RuTTSService extends TextToSpeechService {
         return false;
     }
 
-    private String getText(android.speech.tts.SynthesisRequest request){
+    private String getText(SynthesisRequest request){
         return request.getCharSequenceText().toString();
     }
 
     @Override
-    protected synchronized void onSynthesizeText(android.speech.tts.SynthesisRequest request, android.speech.tts.SynthesisCallback cb) {
+    protected synchronized void onSynthesizeText(SynthesisRequest request, SynthesisCallback cb) {
         int sysRate = request.getSpeechRate();
         int rate_pref_value = mPreferences.getInt("rate", 125);
         // Scales the system rate by the user percentage; e.g. system 100 at 125% gives 125.
