@@ -85,8 +85,6 @@ public class RuTTSService extends TextToSpeechService {
         if(data == null || data.length == 0)
             return true;
 
-        int volume = mPreferences.getInt("volume", 50);
-
         // Chunks must not exceed the callback's maximum buffer size; e.g. 10000 bytes with a 4096
         // limit go out as 4096, 4096, 1808.
         int buf = cb.getMaxBufferSize();
