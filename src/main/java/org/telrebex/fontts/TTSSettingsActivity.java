@@ -3,7 +3,6 @@ package org.telrebex.fontts;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -41,9 +40,7 @@ public class TTSSettingsActivity extends AppCompatActivity {
                     public void onBindEditText(@NonNull EditText editText) {
                         // Numeric keyboard, with the cursor placed after the current value.
                         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-                        Editable text = editText.getText();
-                        int len = text.length();
-                        editText.setSelection(len);
+                        editText.setSelection(editText.getText().length());
                     }
                 };
 

@@ -173,9 +173,9 @@ public class TextPreProcessor {
                     PhoneNumberUtil.PhoneNumberFormat numberInIntrl =
                             PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL;
                     Phonenumber.PhoneNumber phoneNumber = util.parse(m.group(), null);
-                    temp = "" + util.format(phoneNumber, numberInIntrl);
+                    temp = util.format(phoneNumber, numberInIntrl);
                 } catch (NumberParseException e) {
-                    temp = "" + m.group();
+                    temp = m.group();
                 }
                 m.appendReplacement(sb, temp);
             }
